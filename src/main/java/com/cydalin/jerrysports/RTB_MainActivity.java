@@ -180,6 +180,7 @@ public class RTB_MainActivity extends FragmentActivity{
     	} else if(getState()==State.DEFAULT&&!onResumeDialog.isShown()){
 	    	playAnimation(BLINK_EYE,"blink_eye_1_",R.raw.default_soundnew);
     	}
+    	showDialog=true;//only the return just marked skips the dialog
     	Log.e("ACTIVITY STATE","AFTER TEST AND SET");
     }
     
