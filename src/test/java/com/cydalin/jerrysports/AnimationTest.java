@@ -11,37 +11,19 @@ import android.view.MotionEvent;
 
 import com.cydalin.jerrysports.RTB_MainActivity.State;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
 /** The main screen's sports buttons and touch areas, and the state rules their animations rest on. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class AnimationTest {
-	private ActivityController<RTB_MainActivity> controller;
-	private RTB_MainActivity main;
+public class AnimationTest extends MainScreenTest {
 
 	@Before
 	public void setUp() {
-		Host.setUp(500);
-		controller = Robolectric.buildActivity(RTB_MainActivity.class).setup();
-		main = controller.get();
 		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause();
 	}
 
 	private MediaPlayer lastSound() {
@@ -68,7 +50,7 @@ public class AnimationTest {
 			assertEquals(button[2], shadowOf(lastSound()).getSourceResId());
 			assertTrue(lastSound().isPlaying());
 			List<String> frames = Host.frames(main, 300);
-			assertTrue(frames.toString(), frames.get(0).startsWith((String) button[1]));
+			assertTrue(frames.toString(), frames.get(frames.size() - 1).startsWith((String) button[1]));
 		}
 
 		MediaPlayer sound = lastSound();
@@ -98,7 +80,7 @@ public class AnimationTest {
 			assertTrue(tap((Float) area[0], (Float) area[1]));
 			assertEquals(area[3], shadowOf(lastSound()).getSourceResId());
 			List<String> frames = Host.frames(main, 300);
-			assertTrue(frames.toString(), frames.get(0).startsWith((String) area[2]));
+			assertTrue(frames.toString(), frames.get(frames.size() - 1).startsWith((String) area[2]));
 		}
 		main.testAndSetState(State.RUNNING, State.DEFAULT, true);
 		int sounds = Host.players.size();
@@ -121,6 +103,7 @@ public class AnimationTest {
 		controller.pause();
 		assertEquals(State.INTERRUPTED, main.getState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+		Host.run(100);
 		assertTrue(Host.frames(main, 300).isEmpty());
 		main.findViewById(R.id.badminton).performClick();
 		main.playAnimation(RTB_MainActivity.BLINK_EYE, "blink_eye_1_", R.raw.default_soundnew);

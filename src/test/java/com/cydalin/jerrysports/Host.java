@@ -88,6 +88,15 @@ final class Host {
 		}
 	}
 
+	/** Runs until the shared recorder records, for at most 2 s. */
+	static void awaitRecording() {
+		for (long t = 0; t < 2000 && (AudioRecorder.audioRecorder == null
+				|| AudioRecorder.audioRecorder.getState() != AudioRecorder.State.RECORDING); t += 10) {
+			run(10);
+		}
+		assertEquals(AudioRecorder.State.RECORDING, AudioRecorder.audioRecorder.getState());
+	}
+
 	/** Runs until the activity reaches the state, for at most ms; true if it did. */
 	static boolean runUntil(RTB_MainActivity activity, State state, long ms) {
 		for (long t = 0; t < ms && activity.getState() != state; t += 20) {

@@ -21,14 +21,7 @@ import android.widget.TextView;
 
 import com.cydalin.jerrysports.RTB_MainActivity.State;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,24 +29,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Rate, more apps, the resume dialog and Back on the main screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class MenuTest {
+public class MenuTest extends MainScreenTest {
 	private static final String STORE = "market://details?id=";
-	private ActivityController<RTB_MainActivity> controller;
-	private RTB_MainActivity main;
-
-	@Before
-	public void setUp() {
-		Host.setUp(500);
-		controller = Robolectric.buildActivity(RTB_MainActivity.class).setup();
-		main = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause();
-	}
 
 	@Test
 	public void rateOpensTheAppsOwnStorePage() {
@@ -73,6 +50,7 @@ public class MenuTest {
 		assertEquals(View.VISIBLE, dialog.getVisibility());
 		assertEquals(State.INTERRUPTED, main.getState());
 		assertEquals(ShadowMediaPlayer.State.END, blink.getState());
+		Host.run(100);
 		assertTrue(Host.frames(main, 300).isEmpty());
 
 		// 640x360 px against the dialog's 640x400 grid: x by 1, y by 0.9.

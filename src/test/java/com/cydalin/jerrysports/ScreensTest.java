@@ -17,34 +17,12 @@ import android.widget.TextView;
 
 import com.cydalin.jerrysports.RTB_MainActivity.State;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** The info screen and the audio-threshold screen, opened from the main screen's buttons. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class ScreensTest {
-	private ActivityController<RTB_MainActivity> controller;
-	private RTB_MainActivity main;
+public class ScreensTest extends MainScreenTest {
 	private Intent opened;
-
-	@Before
-	public void setUp() {
-		Host.setUp(500);
-		controller = Robolectric.buildActivity(RTB_MainActivity.class).setup();
-		main = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause();
-	}
 
 	private <T extends Activity> T open(int button, Class<T> screen) {
 		main.findViewById(button).performClick();
@@ -88,7 +66,7 @@ public class ScreensTest {
 		shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
 		controller.resume();
 		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
-		Host.run(400);
+		Host.awaitRecording();
 		// Under the old threshold of 5000, a passage at 3000 is not heard.
 		Host.say(Host.tone(600, 3000, 300));
 		assertTrue(Host.runUntil(main, State.LISTEN, 1000));

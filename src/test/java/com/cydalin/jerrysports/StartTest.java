@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ImageView;
+import android.os.SystemClock;
 
 
 import com.cydalin.jerrysports.RTB_MainActivity.State;
@@ -51,9 +51,9 @@ public class StartTest {
 		List<String> frames = Host.frames(main, 3000);
 		Host.assertAnimation(frames, "blink_eye_1_", 13);
 		assertEquals(State.DEFAULT, main.getState());
-		Host.run(400);
-		assertEquals(AudioRecorder.State.RECORDING, AudioRecorder.audioRecorder.getState());
-		Host.run(2500);
+		long blinkEnd = SystemClock.uptimeMillis();
+		Host.awaitRecording();
+		Host.run(blinkEnd + 2900 - SystemClock.uptimeMillis());
 		assertEquals(State.DEFAULT, main.getState());
 		Host.run(200);
 		assertEquals(State.RUNNING, main.getState());

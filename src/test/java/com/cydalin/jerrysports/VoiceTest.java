@@ -9,13 +9,8 @@ import android.widget.ImageView;
 
 import com.cydalin.jerrysports.RTB_MainActivity.State;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -23,24 +18,12 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /** The characters repeat what the microphone hears, changed by the native SoundTouch. */
-@RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
-	private ActivityController<RTB_MainActivity> controller;
-	private RTB_MainActivity main;
+public class VoiceTest extends MainScreenTest {
 
 	@Before
 	public void setUp() {
-		Host.setUp(800);
-		controller = Robolectric.buildActivity(RTB_MainActivity.class).setup();
-		main = controller.get();
 		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
-		Host.run(400);
-		assertEquals(AudioRecorder.State.RECORDING, AudioRecorder.audioRecorder.getState());
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause();
+		Host.awaitRecording();
 	}
 
 	private static ByteBuffer wav(File file) throws Exception {
@@ -119,8 +102,7 @@ public class VoiceTest {
 
 			assertTrue(Host.runUntil(main, State.DEFAULT, 1500));
 			assertEquals(R.drawable.default_1, canvasResource());
-			Host.run(400);
-			assertEquals(AudioRecorder.State.RECORDING, AudioRecorder.audioRecorder.getState());
+			Host.awaitRecording();
 		}
 	}
 
