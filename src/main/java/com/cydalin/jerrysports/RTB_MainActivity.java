@@ -684,7 +684,7 @@ public class RTB_MainActivity extends FragmentActivity{
     		int i;
     		// Default-sound animations aren't reported, so analytics only count user-triggered
     		// ones.
-    		if(soundId!=R.raw.default_sound){
+    		if(soundId!=R.raw.default_soundnew){
     			EasyTracker easyTracker=EasyTracker.getInstance(RTB_MainActivity.this);
     			if(easyTracker!=null){
     				easyTracker.send(MapBuilder.createEvent("animation", "button_press or touch", resourceName, null).build());
@@ -721,8 +721,8 @@ public class RTB_MainActivity extends FragmentActivity{
 								Log.e("ACTIVITY STATE", "TEST AND SET IS ABOUT TO BE CALLED");
 								boolean shouldContinue;
 								// The expected state depends on which state playAnimation set for
-								// this sound: BLINK for default_sound, RUNNING for the rest.
-								if(soundId!=R.raw.default_sound){
+								// this sound: BLINK for default_soundnew, RUNNING for the rest.
+								if(soundId!=R.raw.default_soundnew){
 									shouldContinue=testAndSetState(RTB_MainActivity.State.RUNNING,RTB_MainActivity.State.DEFAULT,true);
 								} else {
 									shouldContinue=testAndSetState(RTB_MainActivity.State.BLINK,RTB_MainActivity.State.DEFAULT,true);
@@ -730,7 +730,7 @@ public class RTB_MainActivity extends FragmentActivity{
 								if(shouldContinue){
 									Log.e("ACTIVITY STATE", "AFTER TEST AND SET");
 									switch(soundId){
-									case R.raw.default_sound:
+									case R.raw.default_soundnew:
 										if(rThread==null){
 											rThread=new recorderThread();
 											rThread.start();
@@ -938,7 +938,7 @@ public class RTB_MainActivity extends FragmentActivity{
 	   // Non-RUNNING states can be replaced, so a blink or idle screen gives way at once, but a
 	   // RUNNING animation can't be cut off by another tap. INTERRUPTED also blocks, so nothing
 	   // starts while paused.
-	   if(soundResourceId!=R.raw.default_sound)
+	   if(soundResourceId!=R.raw.default_soundnew)
 		   shouldPlay=testAndSetState(State.RUNNING,State.RUNNING,false);
 	   else
 		   shouldPlay=testAndSetState(State.RUNNING,State.BLINK,false);

@@ -91,14 +91,26 @@ public class AnimationTest extends MainScreenTest {
 	}
 
 	@Test
-	public void aRunningAnimationIsNotCutOffAndPauseStopsIt() {
+	public void aBlinkGivesWayToATapButARunningAnimationIsNotCutOffAndPauseStopsIt() {
+		main.playAnimation(RTB_MainActivity.BLINK_EYE, "blink_eye_1_", R.raw.default_soundnew);
+		assertEquals(State.BLINK, main.getState());
+		MediaPlayer blink = lastSound();
+		Host.run(200);
 		main.findViewById(R.id.basketball).performClick();
+		assertEquals(State.RUNNING, main.getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(blink).getState());
 		MediaPlayer sound = lastSound();
+		assertEquals(R.raw.basketball, shadowOf(sound).getSourceResId());
+		// Blinks are not reported; what the user starts is.
+		assertFalse(ShadowLog.getLogsForTag("EasyTracker").stream().anyMatch(log -> log.msg.contains("label=blink_eye_1_")));
+
 		int sounds = Host.players.size();
 		main.findViewById(R.id.badminton).performClick();
 		assertTrue(tap(120, 170));
+		main.playAnimation(RTB_MainActivity.BLINK_EYE, "blink_eye_1_", R.raw.default_soundnew);
 		assertEquals(sounds, Host.players.size());
-		assertTrue(Host.frames(main, 300).get(0).startsWith("basketball_1_"));
+		List<String> frames = Host.frames(main, 300);
+		assertTrue(frames.toString(), frames.get(frames.size() - 1).startsWith("basketball_1_"));
 
 		controller.pause();
 		assertEquals(State.INTERRUPTED, main.getState());

@@ -81,7 +81,7 @@ public class MenuTest extends MainScreenTest {
 		main.onBackPressed();
 		assertEquals(View.GONE, dialog.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.more_apps_bg).getVisibility());
-		assertEquals(State.RUNNING, main.getState());
+		assertEquals(State.BLINK, main.getState());
 		Host.assertAnimation(Host.frames(main, 3000), "blink_eye_1_", 13);
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
@@ -109,7 +109,7 @@ public class MenuTest extends MainScreenTest {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Host.run(20);
 		assertFalse(dialog.isShowing());
-		assertEquals(State.RUNNING, main.getState());
+		assertEquals(State.BLINK, main.getState());
 
 		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
 		pauseAndResume();
@@ -117,7 +117,7 @@ public class MenuTest extends MainScreenTest {
 		assertTrue(dialog.isShowing());
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(dialog.isShowing());
-		assertEquals(State.RUNNING, main.getState());
+		assertEquals(State.BLINK, main.getState());
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class MenuTest extends MainScreenTest {
 			shadowOf(main).receiveResult(screen, Activity.RESULT_CANCELED, null);
 			controller.resume();
 			assertNull(resumeDialog());
-			assertEquals(State.RUNNING, main.getState());
+			assertEquals(State.BLINK, main.getState());
 		}
 		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
 		pauseAndResume();

@@ -47,7 +47,7 @@ public class StartTest {
 
 		ActivityController<RTB_MainActivity> controller = Robolectric.buildActivity(RTB_MainActivity.class, next).setup();
 		RTB_MainActivity main = controller.get();
-		assertEquals(State.RUNNING, main.getState());
+		assertEquals(State.BLINK, main.getState());
 		List<String> frames = Host.frames(main, 3000);
 		Host.assertAnimation(frames, "blink_eye_1_", 13);
 		assertEquals(State.DEFAULT, main.getState());
@@ -56,7 +56,7 @@ public class StartTest {
 		Host.run(blinkEnd + 2900 - SystemClock.uptimeMillis());
 		assertEquals(State.DEFAULT, main.getState());
 		Host.run(200);
-		assertEquals(State.RUNNING, main.getState());
+		assertEquals(State.BLINK, main.getState());
 		controller.pause();
 	}
 }
