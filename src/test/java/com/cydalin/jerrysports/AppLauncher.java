@@ -125,7 +125,8 @@ public class AppLauncher {
 		try (FileOutputStream out = new FileOutputStream(screen)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Activity shown: " + shown.getClass().getSimpleName() + ", main screen's state " + main.getState());
+		System.out.println("Activity shown: " + shown.getClass().getSimpleName() + (shown.isFinishing() ? " (finished)" : "")
+				+ ", main screen's state " + main.getState());
 		System.out.println("Screen: " + screen);
 		File clip = new File(main.getExternalCacheDir(), "output.wav");
 		if (clip.exists()) {
