@@ -177,6 +177,7 @@ public class AudioRecorder {
 					this.randomAccessWriter.writeBytes("data");
 					// Data size placeholder, patched at offset 40 by closeFile.
 					this.randomAccessWriter.writeInt(0);
+					this.payloadSize = 0;
 
 					// When re-prepared while RECORDING, the state and the existing buffer are kept
 					// so the loop in start() keeps going.

@@ -702,17 +702,18 @@ public class RTB_MainActivity extends FragmentActivity{
     				} else {
     					resourceId=resource.getIdentifier(resourceName+i,"drawable", getPackageName());	
     				}
+    				final int frameId=resourceId;
     				runOnUiThread(new Runnable(){
 						public void run() {
 							// For light_off and start the last animated frame stays on screen
 							// instead of being replaced by default_1.
-							if((soundId!=R.raw.light_off&&soundId!=R.raw.start)||resourceId!=R.drawable.default_1){
-								canvas.setBackgroundResource(resourceId);	
+							if((soundId!=R.raw.light_off&&soundId!=R.raw.start)||frameId!=R.drawable.default_1){
+								canvas.setBackgroundResource(frameId);	
 							}
 							// The final frame releases the looping sound and, if the state is
 							// still the one this animation set, returns to DEFAULT, starts the
 							// recorder if it isn't running and schedules the next blink.
-							if(resourceId==R.drawable.default_1){
+							if(frameId==R.drawable.default_1){
 								if(mediaPlayer!=null){
 									mediaPlayer.release();
 									mediaPlayer=null;
@@ -841,7 +842,11 @@ public class RTB_MainActivity extends FragmentActivity{
     				frameAnimation(R.drawable.talk_s,0);
     			}
     			
-    			mediaPlayer.start();
+    			if(mediaPlayer!=null){
+    				mediaPlayer.start();
+    			} else {
+    				playAnimation(BLINK_EYE,"blink_eye_1_",R.raw.default_soundnew);//nothing to say: blink, then listen again
+    			}
     		}
     	});
     }
@@ -854,10 +859,10 @@ public class RTB_MainActivity extends FragmentActivity{
     class recorderThread extends Thread{
     	public void run(){
     		try {
-    			// Short delay before touching the recorder. An interrupt during the sleep is
-    			// ignored and the recorder is still started.
+    			// Short delay before touching the recorder. An interrupt during the sleep ends the
+    			// thread before the recorder is started.
     			Thread.sleep(160);
-    		} catch (InterruptedException e) {}
+    		} catch (InterruptedException e) {return;}
     		
     		recorder=AudioRecorder.getInstance(RTB_MainActivity.this);
     		// INITIALIZING needs only prepare. STOPPED must be reset first. Any other non-error

@@ -7,13 +7,15 @@ import android.os.Handler;
 import android.util.Log;
 
 public class WieIeeActivity extends Activity {
+	private Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.myxml);
 		// Shows the splash layout for 2000 ms, then opens the main activity.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				startNextActivity();
 			}
@@ -31,5 +33,6 @@ public class WieIeeActivity extends Activity {
 
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -44,6 +44,13 @@ public class onResumeDialog extends DialogFragment {
 
 		return builder.create();
 	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// A touch outside closes the dialog just as Ok does.
+		isShown = false;
+		((RTB_MainActivity)getActivity()).playAnimation(13,"blink_eye_1_" ,R.raw.default_soundnew);
+	}
 	
 	public static boolean isShown() {
 		return isShown;

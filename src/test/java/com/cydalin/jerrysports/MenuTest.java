@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -99,7 +100,7 @@ public class MenuTest extends MainScreenTest {
 	}
 
 	@Test
-	public void resumeShowsTheDialogWhoseOkOrBackPlaysTheBlink() {
+	public void resumeShowsTheDialogWhoseOkBackOrOutsideTouchPlaysTheBlink() {
 		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
 		pauseAndResume();
 		AlertDialog dialog = resumeDialog();
@@ -116,6 +117,15 @@ public class MenuTest extends MainScreenTest {
 		dialog = resumeDialog();
 		assertTrue(dialog.isShowing());
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(dialog.isShowing());
+		assertEquals(State.BLINK, main.getState());
+
+		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
+		pauseAndResume();
+		dialog = resumeDialog();
+		assertTrue(dialog.isShowing());
+		dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+		Host.run(20);
 		assertFalse(dialog.isShowing());
 		assertEquals(State.BLINK, main.getState());
 	}

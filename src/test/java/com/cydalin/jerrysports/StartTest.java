@@ -1,6 +1,7 @@
 package com.cydalin.jerrysports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,15 @@ public class StartTest {
 		Host.run(200);
 		assertEquals(State.BLINK, main.getState());
 		controller.pause();
+	}
+
+	@Test
+	public void backOnTheSplashOpensNoMainScreenLater() {
+		ActivityController<WieIeeActivity> splash = Robolectric.buildActivity(WieIeeActivity.class).setup();
+		splash.get().onBackPressed();
+		assertTrue(splash.get().isFinishing());
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }

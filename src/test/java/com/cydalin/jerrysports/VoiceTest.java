@@ -11,8 +11,11 @@ import com.cydalin.jerrysports.RTB_MainActivity.State;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -115,5 +118,29 @@ public class VoiceTest extends MainScreenTest {
 		Host.run(2000);
 		assertEquals(State.DEFAULT, main.getState());
 		assertEquals(AudioRecorder.State.RECORDING, AudioRecorder.audioRecorder.getState());
+	}
+
+	@Test
+	public void aClipDroppedForAnAnimationLeavesTheNextClipsHeaderRight() throws Exception {
+		Host.say(Host.tone(600, 12000, 300));
+		assertTrue(Host.runUntil(main, State.LISTEN, 1000));
+		assertTrue(main.testAndSetState(State.LISTEN, State.RUNNING, true));
+		Host.run(700);
+		assertTrue(main.testAndSetState(State.RUNNING, State.DEFAULT, true));
+		Host.say(Host.tone(600, 12000, 300));
+		assertTrue(Host.runUntil(main, State.TALK, 3000));
+		ByteBuffer heard = wav(new File(main.getExternalCacheDir(), "input.wav"));
+		assertEquals(heard.limit() - 8, heard.getInt(4));
+		assertEquals(heard.limit() - 44, heard.getInt(40));
+	}
+
+	@Test
+	public void aClipThatCannotBePlayedGivesWayToTheBlinkAndListening() {
+		Uri output = Uri.fromFile(new File(main.getExternalCacheDir(), "output.wav"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(main, output), new IOException("cannot be decoded"));
+		Host.say(Host.tone(600, 12000, 300));
+		assertTrue(Host.runUntil(main, State.BLINK, 3000));
+		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
+		Host.awaitRecording();
 	}
 }
