@@ -139,6 +139,7 @@ public class VoiceTest extends MainScreenTest {
 		Uri output = Uri.fromFile(new File(main.getExternalCacheDir(), "output.wav"));
 		ShadowMediaPlayer.addException(DataSource.toDataSource(main, output), new IOException("cannot be decoded"));
 		Host.say(Host.tone(600, 12000, 300));
+		assertTrue(Host.runUntil(main, State.LISTEN, 1000));
 		assertTrue(Host.runUntil(main, State.BLINK, 3000));
 		assertTrue(Host.runUntil(main, State.DEFAULT, 3000));
 		Host.awaitRecording();
