@@ -22,7 +22,7 @@ public class onResumeDialog extends DialogFragment {
 		.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				isShown = false;
-				activity.playAnimation(13,"blink_eye_1_" ,R.raw.default_soundnew);
+				activity.playAnimation(RTB_MainActivity.BLINK_EYE,"blink_eye_1_" ,R.raw.default_soundnew);
 				dialog.dismiss();
 			}
 		})
@@ -33,7 +33,7 @@ public class onResumeDialog extends DialogFragment {
 				// default handling.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					isShown = false;
-					activity.playAnimation(13,"blink_eye_1_" ,R.raw.default_soundnew);
+					activity.playAnimation(RTB_MainActivity.BLINK_EYE,"blink_eye_1_" ,R.raw.default_soundnew);
 					dialog.dismiss();
 					goBack = true;
 				}
@@ -49,7 +49,7 @@ public class onResumeDialog extends DialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		// A touch outside closes the dialog just as Ok does.
 		isShown = false;
-		((RTB_MainActivity)getActivity()).playAnimation(13,"blink_eye_1_" ,R.raw.default_soundnew);
+		((RTB_MainActivity)getActivity()).playAnimation(RTB_MainActivity.BLINK_EYE,"blink_eye_1_" ,R.raw.default_soundnew);
 	}
 	
 	public static boolean isShown() {

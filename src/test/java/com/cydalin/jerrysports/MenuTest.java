@@ -83,7 +83,7 @@ public class MenuTest extends MainScreenTest {
 		assertEquals(View.GONE, dialog.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.more_apps_bg).getVisibility());
 		assertEquals(State.BLINK, main.getState());
-		Host.assertAnimation(Host.frames(main, 3000), "blink_eye_1_", 13);
+		Host.assertAnimation(Host.frames(main, 3000), "blink_eye_1_", RTB_MainActivity.BLINK_EYE);
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 	}

@@ -50,7 +50,7 @@ public class StartTest {
 		RTB_MainActivity main = controller.get();
 		assertEquals(State.BLINK, main.getState());
 		List<String> frames = Host.frames(main, 3000);
-		Host.assertAnimation(frames, "blink_eye_1_", 13);
+		Host.assertAnimation(frames, "blink_eye_1_", RTB_MainActivity.BLINK_EYE);
 		assertEquals(State.DEFAULT, main.getState());
 		long blinkEnd = SystemClock.uptimeMillis();
 		Host.awaitRecording();
