@@ -575,27 +575,27 @@ public class RTB_MainActivity extends FragmentActivity{
     public void downloadClick(View v){
     	switch(v.getId()){
     	case R.id.dnld_bedroom:
-    		startActivity(new Intent("android.intent.action.VIEW",
+    		startActivity(new Intent(Intent.ACTION_VIEW,
     				Uri.parse("market://details?id=com.cydalin.jerrybedroom")));
     		break;
     	case R.id.dnld_kitchen:
-    		startActivity(new Intent("android.intent.action.VIEW",
+    		startActivity(new Intent(Intent.ACTION_VIEW,
     				Uri.parse("market://details?id=com.cydalin.jerrykitchen")));
     		break;
     	case R.id.dnld_bathroom:
-    		startActivity(new Intent("android.intent.action.VIEW",
+    		startActivity(new Intent(Intent.ACTION_VIEW,
     				Uri.parse("market://details?id=com.cydalin.jerrybathroom")));
     		break;
     	case R.id.dnld_tjb:
-    		startActivity(new Intent("android.intent.action.VIEW",
+    		startActivity(new Intent(Intent.ACTION_VIEW,
     				Uri.parse("market://details?id=com.cydalin.jerrybrothers")));
     		break;
     	case R.id.dnld_rtb:
-    		startActivity(new Intent("android.intent.action.VIEW",
+    		startActivity(new Intent(Intent.ACTION_VIEW,
     				Uri.parse("market://details?id=com.cydalin.rajnitheboss")));
     		break;
     	case R.id.dnld_tkk:
-    		startActivity(new Intent("android.intent.action.VIEW",
+    		startActivity(new Intent(Intent.ACTION_VIEW,
     				Uri.parse("market://details?id=com.cydalin.wieiee")));
     		break;
     	}
