@@ -315,12 +315,10 @@ public class RTB_MainActivity extends FragmentActivity{
      */
     private void pause(){
     	if(rThread!=null&&rThread.isAlive()){
-    		Thread t=rThread;
-    		t.interrupt();
+    		rThread.interrupt();
     	}
     	if(aThread!=null&&aThread.isAlive()){
-    		Thread t=aThread;
-    		t.interrupt();
+    		aThread.interrupt();
     	}
     	
     	if(mediaPlayer!=null){
@@ -671,7 +669,6 @@ public class RTB_MainActivity extends FragmentActivity{
     class animationThread extends Thread{
     	int frameCount;
     	String resourceName;
-    	Thread t;
     	int resourceId;
     	int soundId;
     	public animationThread(int frameCount,String resourceName,int soundId){
@@ -680,7 +677,6 @@ public class RTB_MainActivity extends FragmentActivity{
     		this.soundId=soundId;
     	}
     	public void run(){
-    		t=Thread.currentThread();
     		int i;
     		// Default-sound animations aren't reported, so analytics only count user-triggered
     		// ones.
@@ -696,7 +692,7 @@ public class RTB_MainActivity extends FragmentActivity{
     			try{
     				// interrupt() from pause or playAnimation ends the loop here, or in the catch
     				// when it lands during sleep.
-    				if(t.isInterrupted()) break;
+    				if(isInterrupted()) break;
     				if(i>frameCount){
     					resourceId=R.drawable.default_1;
     				} else {
@@ -772,8 +768,7 @@ public class RTB_MainActivity extends FragmentActivity{
     	// it is called during recording.
     	if(recorder){
     		if(rThread!=null&&rThread.isAlive()){
-    			Thread t=rThread;
-    			t.interrupt();
+    			rThread.interrupt();
     		}
     		rThread=null;
     	}
@@ -954,8 +949,7 @@ public class RTB_MainActivity extends FragmentActivity{
 		   // so two players or two frame loops never overlap.
 		   stopFrameAnimation(true);
 		   if(aThread!=null&&aThread.isAlive()){
-			   Thread t=aThread;
-			   t.interrupt();
+			   aThread.interrupt();
 		   }
 		   aThread=null;
 		   mediaPlayer=MediaPlayer.create(this,soundResourceId);	   
