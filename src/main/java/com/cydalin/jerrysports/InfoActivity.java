@@ -39,13 +39,13 @@ public class InfoActivity extends Activity {
 		ImageView backImg = (ImageView)findViewById(R.id.backimg);
 
 		// 상단 배경 띠 크기 설정하기
-		LayoutParams imgParams = new RelativeLayout.LayoutParams((int)backWidth, (int)backHeight);
+		RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams((int)backWidth, (int)backHeight);
 		backImg.setLayoutParams(imgParams);
 
 		// 뒤로가기 가기 설정하기
 		imgParams = new RelativeLayout.LayoutParams((int)buttonWidth, (int)buttonHeight);
-		((RelativeLayout.LayoutParams)imgParams).leftMargin = (int)defMargin;
-		((RelativeLayout.LayoutParams)imgParams).topMargin = (int)defMargin;
+		imgParams.leftMargin = (int)defMargin;
+		imgParams.topMargin = (int)defMargin;
 		backButton.setLayoutParams(imgParams);
 	}
 
